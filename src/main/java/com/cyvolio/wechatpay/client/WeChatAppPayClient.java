@@ -10,12 +10,9 @@ import com.cyvolio.wechatpay.exception.WeChatPayException;
 import com.cyvolio.wechatpay.http.TenpayHttpClient;
 import com.cyvolio.wechatpay.util.AnalysisUtil;
 import com.cyvolio.wechatpay.util.DateUtil;
+import com.cyvolio.wechatpay.util.HttpClientUtils;
 import com.cyvolio.wechatpay.util.MD5Util;
 import com.cyvolio.wechatpay.util.ShaUtil;
-import com.cyvolio.xlcommons.util.Json.JsonLibUtil;
-import com.cyvolio.xlcommons.util.MD5.Md5Encrypt;
-import com.cyvolio.xlcommons.util.Map.KeyValueUtil;
-import com.cyvolio.xlcommons.util.http.HttpClientUtil;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -95,10 +92,10 @@ public class WeChatAppPayClient {
 				"?access_token=").append(access_token).toString();
 		LOG.info("getPrepayOrderInfo prepay_url:{},postData:{}", prepay_url, postData.toString());
 
-		String response = HttpClientUtil.doPostXML(prepay_url, postData.toString(), null);
+		String response = HttpClientUtils.doPostXML(prepay_url, postData.toString(), null);
 		LOG.info("getPrepayOrderInfo response:{}", response);
 
-		Map<String, Object> jsonMap = JsonLibUtil.jsonToMap(response);
+		Map<String, Object> jsonMap = new ObjectMapper().readValue(response, Map.class);
 		int errcode = (Integer) jsonMap.get("errcode");
 		if (errcode == 0) {
 			String prepayid = (String) jsonMap.get("prepayid");
@@ -145,10 +142,10 @@ public class WeChatAppPayClient {
 		params.put("spbill_create_ip", weChatAppPayReq.getClientIp());
 		params.put("total_fee", weChatAppPayReq.getOrderAmt());
 
-		String signKeyValue = new StringBuilder().append(KeyValueUtil.getKeyValueStr(params)).append("&key=").append(
+		String signKeyValue = new StringBuilder().append(AnalysisUtil.getKeyValueStr(params)).append("&key=").append(
 				configInfo.getPartnerkey()).toString();
-		LOG.debug("Md5Encrypt encode signKeyValue:{}", KeyValueUtil.getKeyValueStr(params));
-		String packageSign = Md5Encrypt.encode(signKeyValue, "UTF-8").toUpperCase();
+		LOG.debug("Md5Encrypt encode signKeyValue:{}", AnalysisUtil.getKeyValueStr(params));
+		String packageSign = MD5Util.MD5Encode(signKeyValue, "UTF-8").toUpperCase();
 
 		Map<String, String> encodeMap = new TreeMap<String, String>();
 		for (Iterator<Entry<String, Object>> it = params.entrySet().iterator(); it.hasNext();) {
@@ -158,7 +155,7 @@ public class WeChatAppPayClient {
 			encodeMap.put(key, value);
 		}
 
-		String packageStr = new StringBuilder().append(KeyValueUtil.getKeyValueStrEnc(encodeMap, "UTF-8")).append(
+		String packageStr = new StringBuilder().append(AnalysisUtil.getKeyValueStrEnc(encodeMap, "UTF-8")).append(
 				"&sign=").append(packageSign).toString();
 
 		LOG.info("createPackage packageStr:{}", packageStr);

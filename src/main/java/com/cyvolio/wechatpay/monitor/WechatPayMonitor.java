@@ -73,7 +73,7 @@ public class WechatPayMonitor {
 							transactionId, xunleiPayId, appId, 
 							partnerId, partnerkey);
 			
-			Map<String,String> returnInfoMap = WeChatWebPayUtil.xmlToMap(responseXml);
+			Map<String,String> returnInfoMap = WeChatWebPayUtil.getMapFromRes(responseXml);
 			String return_code = returnInfoMap.get("return_code");
 			if (!"SUCCESS".equals(return_code)) {//通信标识返回不成功
 				String return_msg = returnInfoMap.get("return_msg");

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import java.util.UUID;
 
 import org.dom4j.Document;
 import org.dom4j.Element;
@@ -220,6 +221,41 @@ public class WeChatWebPayUtil {
         Map<String, String> resMap = new HashMap<String, String>();
         resMap = AnalysisUtil.doXMLParse(resContent);
         return resMap;
+    }
+
+    /**
+     * 微信支付V3订单查询：签名后的XML提交到v3_orderquery_url
+     * @param transactionId 微信订单号
+     * @param outTradeNo 商户订单号
+     * @param appId appId
+     * @param partnerId 商户号(mch_id)
+     * @param partnerKey 商户密钥
+     * @return 网关返回的XML
+     * @throws Exception Exception
+     */
+    public static String getWechatQueryResponse(String transactionId, String outTradeNo, String appId,
+            String partnerId, String partnerKey) throws Exception {
+        SortedMap<String, String> params = new TreeMap<String, String>();
+        params.put("appid", appId);
+        params.put("mch_id", partnerId);
+        params.put("nonce_str", UUID.randomUUID().toString().replace("-", ""));
+        params.put("out_trade_no", outTradeNo);
+        params.put("transaction_id", transactionId);
+        String signStr = AnalysisUtil.getKeyValueStr(params) + "&key=" + partnerKey;
+        params.put("sign", MD5Util.MD5Encode(signStr, WeChatWebPayConfig.ENCODING).toUpperCase());
+        StringBuilder xml = new StringBuilder("<xml>");
+        for (Map.Entry<String, String> entry : params.entrySet()) {
+            if (entry.getValue() != null && !"".equals(entry.getValue())) {
+                xml.append("<").append(entry.getKey()).append(">").append(entry.getValue())
+                    .append("</").append(entry.getKey()).append(">");
+            }
+        }
+        xml.append("</xml>");
+        String url = WeChatWebPayConfig.getProperties("v3_orderquery_url");
+        LOG.info("orderId:{},V3 orderquery url:{},request:{}", outTradeNo, url, xml);
+        String response = HttpClientUtils.doPostXML(url, xml.toString(), null);
+        LOG.info("orderId:{},V3 orderquery response:{}", outTradeNo, response);
+        return response;
     }
 
     /**

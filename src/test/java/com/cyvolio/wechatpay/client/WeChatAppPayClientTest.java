@@ -1,0 +1,29 @@
+package com.cyvolio.wechatpay.client;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+public class WeChatAppPayClientTest {
+
+	private static final String APPID = "wx2f4e6a8c0b1d3e5f";
+
+	@Test
+	public void checkSignAcceptsOnlyTheSignedNotify() {
+		Map<String, String> notify = new HashMap<String, String>();
+		notify.put("out_trade_no", "20261211003");
+		notify.put("total_fee", "1");
+		notify.put("trade_state", "0");
+		notify.put("transaction_id", "1900000401201612110003");
+		notify.put("sign", "46DC6E932B40F0801405834099B31078");
+		assertTrue(new WeChatAppPayClient(APPID).checkSign(notify));
+		assertFalse(new WeChatAppPayClient("wxunknown").checkSign(notify));
+
+		notify.put("trade_state", "1");
+		assertFalse(new WeChatAppPayClient(APPID).checkSign(notify));
+	}
+}
