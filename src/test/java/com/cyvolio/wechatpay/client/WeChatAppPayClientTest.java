@@ -1,7 +1,12 @@
 package com.cyvolio.wechatpay.client;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import com.cyvolio.wechatpay.bean.WeChatAppPayReq;
+import com.cyvolio.wechatpay.stub.GatewayStub;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -25,5 +30,25 @@ public class WeChatAppPayClientTest {
 
 		notify.put("trade_state", "1");
 		assertFalse(new WeChatAppPayClient(APPID).checkSign(notify));
+	}
+
+	@Test
+	public void payInfoThenOrderQueryPaidAfterPay() throws Exception {
+		GatewayStub.start();
+		WeChatAppPayReq req = new WeChatAppPayReq();
+		req.setOrderId("20261211015");
+		req.setUserid("user01");
+		req.setProductName("会员");
+		req.setClientIp("127.0.0.1");
+		req.setOrderAmt("1");
+		WeChatAppPayClient client = new WeChatAppPayClient(APPID);
+		Map<String, String> payInfo = client.getPayInfo(req);
+		assertNotNull(payInfo.get("prepayId"));
+		assertTrue(payInfo.get("sign"), payInfo.get("sign").matches("[0-9a-f]{40}"));
+		assertEquals(false, client.executeOrderQuery2("20261211015").get("result"));
+
+		GatewayStub.pay("20261211015", "1");
+		Map<String, Object> paid = client.executeOrderQuery2("20261211015");
+		assertEquals(paid.toString(), true, paid.get("result"));
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.cyvolio.wechatpay.bean.WeChatPayPackage;
 import com.cyvolio.wechatpay.bean.WeChatPubPayReq;
+import com.cyvolio.wechatpay.stub.GatewayStub;
 
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -49,5 +50,17 @@ public class WeChatPubPayClientTest {
 
 		notify.put("total_fee", "100");
 		assertFalse(WeChatPubPayClient.checkSign(notify, APPID));
+	}
+
+	@Test
+	public void orderQueryIsPaidAfterPayAndFailsForUnknownAppId() throws Exception {
+		GatewayStub.start();
+		GatewayStub.pay("20261211014", "1");
+		Map<String, Object> paid = WeChatPubPayClient.executeOrderQuery2("20261211014", APPID);
+		assertEquals(paid.toString(), true, paid.get("result"));
+
+		Map<String, Object> unknown = WeChatPubPayClient.executeOrderQuery2("20261211014", "wxunknown");
+		assertEquals(false, unknown.get("result"));
+		assertTrue(unknown.get("message").toString().contains("wxunknown"));
 	}
 }

@@ -6,16 +6,25 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.cyvolio.wechatpay.bean.WeChatWebPayReq;
+import com.cyvolio.wechatpay.bean.WeChatWebPayRes;
 import com.cyvolio.wechatpay.constant.WeChatPayResCode;
 import com.cyvolio.wechatpay.constant.WeChatWebPayConfig;
 import com.cyvolio.wechatpay.exception.WeChatPayException;
+import com.cyvolio.wechatpay.stub.GatewayStub;
+import com.cyvolio.wechatpay.util.DateUtil;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class WeChatWebPayClientTest {
+
+	@BeforeClass
+	public static void startGateway() throws Exception {
+		GatewayStub.start();
+	}
 
 	private static WeChatWebPayReq orderReq(String orderId) {
 		WeChatWebPayReq req = new WeChatWebPayReq();
@@ -58,5 +67,28 @@ public class WeChatWebPayClientTest {
 
 		notify.put("total_fee", "100");
 		assertFalse(WeChatWebPayClient.checkSign(notify));
+	}
+
+	@Test
+	public void orderQueryIsPaidOnlyAfterPay() throws Exception {
+		assertEquals(false, WeChatWebPayClient.executeOrderQuery("20261211012").get("result"));
+
+		Map<String, String> notify = GatewayStub.pay("20261211011", "1");
+		Map<String, Object> paid = WeChatWebPayClient.executeOrderQuery("20261211011");
+		assertEquals(paid.toString(), true, paid.get("result"));
+		assertEquals(notify.get("transaction_id"), paid.get("transaction_id"));
+		assertEquals(DateUtil.parseTime(notify.get("time_end"), DateUtil.SP2, DateUtil.SP1), paid.get("time_end"));
+	}
+
+	@Test
+	public void notifyQueryGivesThePaidOrder() throws Exception {
+		Map<String, String> notify = GatewayStub.pay("20261211013", "1");
+		WeChatWebPayReq req = new WeChatWebPayReq();
+		req.setFaceFileName(WeChatWebPayConfig.WECHATWEBPAY_NOTIFYQUERY);
+		req.setNotify_id(notify.get("notify_id"));
+		WeChatWebPayRes res = WeChatWebPayClient.executeNotifyQuery(req);
+		assertEquals("0", res.getRetcode());
+		assertEquals("0", res.getTrade_state());
+		assertEquals(notify.get("transaction_id"), res.getTransaction_id());
 	}
 }
