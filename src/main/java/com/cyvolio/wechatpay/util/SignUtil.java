@@ -17,7 +17,7 @@ public class SignUtil {
      * @param encoding 编码
      */
     public static void createSign(Map<String, String> map, String encoding) {
-        map.put(WeChatWebPayConfig.SIGN, getSign(map, encoding));
+        map.put(WeChatWebPayConfig.SIGN, getSign(map, WeChatWebPayConfig.KEY, encoding));
     }
 
     /**
@@ -28,16 +28,16 @@ public class SignUtil {
      */
     public static boolean checkSign(Map<String, String> map, String encoding) {
         String sign = map.get(WeChatWebPayConfig.SIGN);
-        return sign != null && sign.equalsIgnoreCase(getSign(map, encoding));
+        return sign != null && sign.equalsIgnoreCase(getSign(map, WeChatWebPayConfig.KEY, encoding));
     }
 
     /**
-     * 参数按key排序(去掉sign和空值)拼成key1=value1&...&key=KEY，MD5后转大写
+     * 参数按key排序(去掉sign和空值)拼成key1=value1&...&key=key，MD5后转大写
      */
-    private static String getSign(Map<String, String> map, String encoding) {
+    static String getSign(Map<String, String> map, String key, String encoding) {
         SortedMap<String, String> params = new TreeMap<String, String>(map);
         params.remove(WeChatWebPayConfig.SIGN);
-        String str = AnalysisUtil.getKeyValueStr(params) + "&key=" + WeChatWebPayConfig.KEY;
+        String str = AnalysisUtil.getKeyValueStr(params) + "&key=" + key;
         return MD5Util.MD5Encode(str, encoding).toUpperCase();
     }
 }

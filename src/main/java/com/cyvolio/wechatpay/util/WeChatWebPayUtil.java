@@ -241,8 +241,7 @@ public class WeChatWebPayUtil {
         params.put("nonce_str", UUID.randomUUID().toString().replace("-", ""));
         params.put("out_trade_no", outTradeNo);
         params.put("transaction_id", transactionId);
-        String signStr = AnalysisUtil.getKeyValueStr(params) + "&key=" + partnerKey;
-        params.put("sign", MD5Util.MD5Encode(signStr, WeChatWebPayConfig.ENCODING).toUpperCase());
+        params.put(WeChatWebPayConfig.SIGN, SignUtil.getSign(params, partnerKey, WeChatWebPayConfig.ENCODING));
         StringBuilder xml = new StringBuilder("<xml>");
         for (Map.Entry<String, String> entry : params.entrySet()) {
             if (entry.getValue() != null && !"".equals(entry.getValue())) {
