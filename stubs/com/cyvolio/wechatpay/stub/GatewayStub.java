@@ -147,17 +147,13 @@ public class GatewayStub {
             return JSON.writeValueAsString(reply);
         }
         String outTradeNo = parse((String) JSON.readValue(body, Map.class).get("package")).get("out_trade_no");
-        Order order = ORDERS.get(outTradeNo);
         Map<String, Object> orderInfo = new LinkedHashMap<String, Object>();
-        boolean paid = order != null && order.transactionId != null;
+        boolean paid = putPaid(orderInfo, outTradeNo);
         orderInfo.put("ret_code", paid ? 0 : 1);
         orderInfo.put("ret_msg", paid ? "" : "order not paid");
         orderInfo.put("out_trade_no", outTradeNo);
         if (paid) {
             orderInfo.put("trade_state", "0");
-            orderInfo.put("total_fee", order.totalFee);
-            orderInfo.put("transaction_id", order.transactionId);
-            orderInfo.put("time_end", order.timeEnd);
         }
         reply = new LinkedHashMap<String, Object>();
         reply.put("errcode", 0);
@@ -188,39 +184,37 @@ public class GatewayStub {
 
     /** trade_state 0 when paid, 1 (created, unpaid) otherwise **/
     private static Map<String, String> tenpayFields(String outTradeNo) {
-        Order order = ORDERS.get(outTradeNo);
-        boolean paid = order != null && order.transactionId != null;
         Map<String, String> fields = new TreeMap<String, String>();
         fields.put("sign_type", "MD5");
         fields.put("input_charset", WeChatWebPayConfig.ENCODING);
         fields.put("partner", WeChatWebPayConfig.PARTNER);
         fields.put("out_trade_no", outTradeNo);
-        fields.put("trade_state", paid ? "0" : "1");
-        if (paid) {
-            fields.put("total_fee", order.totalFee);
-            fields.put("transaction_id", order.transactionId);
-            fields.put("time_end", order.timeEnd);
-        }
+        fields.put("trade_state", putPaid(fields, outTradeNo) ? "0" : "1");
         return fields;
+    }
+
+    /** puts total_fee, transaction_id and time_end when the order is paid **/
+    private static boolean putPaid(Map<String, ? super String> fields, String outTradeNo) {
+        Order order = ORDERS.get(outTradeNo);
+        if (order == null || order.transactionId == null) {
+            return false;
+        }
+        fields.put("total_fee", order.totalFee);
+        fields.put("transaction_id", order.transactionId);
+        fields.put("time_end", order.timeEnd);
+        return true;
     }
 
     /** V3 order query (XML) **/
     private static String orderQueryV3(Map<String, String> params, String body) throws Exception {
         Map<String, String> request = AnalysisUtil.doXMLParse(body);
-        Order order = ORDERS.get(String.valueOf(request.get("out_trade_no")));
-        boolean paid = order != null && order.transactionId != null;
         Map<String, String> fields = new TreeMap<String, String>();
         fields.put("return_code", "SUCCESS");
         fields.put("result_code", "SUCCESS");
         fields.put("appid", request.get("appid"));
         fields.put("mch_id", request.get("mch_id"));
         fields.put("out_trade_no", request.get("out_trade_no"));
-        fields.put("trade_state", paid ? "SUCCESS" : "NOTPAY");
-        if (paid) {
-            fields.put("total_fee", order.totalFee);
-            fields.put("transaction_id", order.transactionId);
-            fields.put("time_end", order.timeEnd);
-        }
+        fields.put("trade_state", putPaid(fields, String.valueOf(request.get("out_trade_no"))) ? "SUCCESS" : "NOTPAY");
         return toXml("xml", fields);
     }
 
