@@ -90,7 +90,7 @@ public class WeChatAppPayClient {
 
 		String prepay_url = new StringBuilder().append(WeChatAppConfig.getGolbalConfig("prepay_url")).append(
 				"?access_token=").append(access_token).toString();
-		LOG.info("getPrepayOrderInfo prepay_url:{},postData:{}", prepay_url, postData.toString());
+		LOG.info("getPrepayOrderInfo prepay_url:{},postData:{}", WeChatAppConfig.getGolbalConfig("prepay_url"), postData.toString());
 
 		String response = HttpClientUtils.doPostXML(prepay_url, postData.toString(), null);
 		LOG.info("getPrepayOrderInfo response:{}", response);
@@ -202,7 +202,7 @@ public class WeChatAppPayClient {
 	public WeChatAppOrderQueryRes executeOrderQuery(String orderId) throws Exception {
 
 		String token = WechatAppPayTokenClient.getTokenByAppid(configInfo.getAppid());
-		LOG.debug("token:{}", token);
+		LOG.debug("token:{}", token == null ? null : "***");
 
 		String packageSignStr = new StringBuilder().append("out_trade_no=").append(orderId).append("&partner=").append(
 				configInfo.getPartner()).append("&key=").append(configInfo.getPartnerkey()).toString();
@@ -237,7 +237,7 @@ public class WeChatAppPayClient {
 		TenpayHttpClient client = new TenpayHttpClient();
 		client.setTimeOut(30);
 		client.setMethod("POST");
-		LOG.info("URL:{},postData:{}", new Object[] { postBuilder.toString(), postDataSb.toString() });
+		LOG.info("URL:{},postData:{}", new Object[] { WeChatAppConfig.getGolbalConfig("queryOrderUrl"), postDataSb.toString() });
 		boolean callRes = client.callWithPostData(postBuilder.toString(), postDataSb.toString());
 		if (callRes) {
 			String resContent = client.getResContent();

@@ -70,19 +70,23 @@ public class HttpClientUtils {
 			postMethod.setRequestEntity(new StringRequestEntity(postData, "text/xml", reqCharset));
 		}
 		
-		int httpStatus = httpClient.executeMethod(postMethod);
+		try {
+			int httpStatus = httpClient.executeMethod(postMethod);
 		
-		if(HttpStatus.SC_OK == httpStatus) {
+			if(HttpStatus.SC_OK == httpStatus) {
 			
-			String responseBody = new String(postMethod.getResponseBody(), responseCharset);
+				String responseBody = new String(postMethod.getResponseBody(), responseCharset);
 			
-			if(responseBody != null && !"".equals(responseBody)){
-				return responseBody;
+				if(responseBody != null && !"".equals(responseBody)){
+					return responseBody;
+				} else {
+					throw new Exception("responseBody is empty!");
+				}
 			} else {
-				throw new Exception("responseBody is empty!");
+				throw new Exception("executeMethod fail..." + "httpStatus:" + httpStatus);
 			}
-		} else {
-			throw new Exception("executeMethod fail..." + "httpStatus:" + httpStatus);
+		} finally {
+			postMethod.releaseConnection();
 		}
 	}
 
@@ -141,17 +145,21 @@ public class HttpClientUtils {
 			postMethod.setRequestBody(data);
 		} 
 		
-		int httpStatus = httpClient.executeMethod(postMethod);
-		if(HttpStatus.SC_OK == httpStatus) {
-			String responseBody = new String(postMethod.getResponseBody());
-			if(responseBody != null && !"".equals(responseBody)){
-				return responseBody;
+		try {
+			int httpStatus = httpClient.executeMethod(postMethod);
+			if(HttpStatus.SC_OK == httpStatus) {
+				String responseBody = new String(postMethod.getResponseBody());
+				if(responseBody != null && !"".equals(responseBody)){
+					return responseBody;
+				} else {
+					throw new Exception("responseBody is empty!");
+				}
 			} else {
-				throw new Exception("responseBody is empty!");
+				logger.error("executeMethod fail!,statusCode:{}",httpStatus);
+				throw new Exception("executeMethod fail..." + "httpStatus:" + httpStatus);
 			}
-		} else {
-			logger.error("executeMethod fail!,statusCode:{}",httpStatus);
-			throw new Exception("executeMethod fail..." + "httpStatus:" + httpStatus);
+		} finally {
+			postMethod.releaseConnection();
 		}
 	}
 	
@@ -197,19 +205,23 @@ public class HttpClientUtils {
 			httpClient.getHostConfiguration().getParams().setParameter("http.default-headers", headers);
 		}
 		
-		int httpStatus = httpClient.executeMethod(getMethod);
+		try {
+			int httpStatus = httpClient.executeMethod(getMethod);
 		
-		if(HttpStatus.SC_OK == httpStatus) {
+			if(HttpStatus.SC_OK == httpStatus) {
 			
-			String responseBody = new String(getMethod.getResponseBody(), "UTF-8");
+				String responseBody = new String(getMethod.getResponseBody(), "UTF-8");
 			
-			if(responseBody != null && !"".equals(responseBody)){
-				return responseBody;
+				if(responseBody != null && !"".equals(responseBody)){
+					return responseBody;
+				} else {
+					throw new Exception("responseBody is empty!");
+				}
 			} else {
-				throw new Exception("responseBody is empty!");
+				throw new Exception("executeMethod fail..." + "httpStatus:" + httpStatus);
 			}
-		} else {
-			throw new Exception("executeMethod fail..." + "httpStatus:" + httpStatus);
+		} finally {
+			getMethod.releaseConnection();
 		}
 
 	}

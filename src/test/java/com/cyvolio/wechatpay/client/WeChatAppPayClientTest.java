@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import com.cyvolio.wechatpay.bean.WeChatAppPayReq;
 import com.cyvolio.wechatpay.stub.GatewayStub;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -42,10 +44,19 @@ public class WeChatAppPayClientTest {
 		req.setClientIp("127.0.0.1");
 		req.setOrderAmt("1");
 		WeChatAppPayClient client = new WeChatAppPayClient(APPID);
-		Map<String, String> payInfo = client.getPayInfo(req);
-		assertNotNull(payInfo.get("prepayId"));
-		assertTrue(payInfo.get("sign"), payInfo.get("sign").matches("[0-9a-f]{40}"));
-		assertEquals(false, client.executeOrderQuery2("20261211015").get("result"));
+		PrintStream err = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(log, true, "UTF-8"));
+		try {
+			Map<String, String> payInfo = client.getPayInfo(req);
+			assertNotNull(payInfo.get("prepayId"));
+			assertTrue(payInfo.get("sign"), payInfo.get("sign").matches("[0-9a-f]{40}"));
+			assertEquals(false, client.executeOrderQuery2("20261211015").get("result"));
+		} finally {
+			System.setErr(err);
+		}
+		// the access_token in the gateway URLs stays out of the log
+		assertFalse(log.toString("UTF-8"), log.toString("UTF-8").contains("access_token="));
 
 		GatewayStub.pay("20261211015", "1");
 		Map<String, Object> paid = client.executeOrderQuery2("20261211015");
