@@ -115,8 +115,7 @@ public class WeChatPubPayClient
 			String appSign = ShaUtil.getSha1(appBeforeSign);
 			weChatPubPayReq.setPaySign(appSign);
 			
-			WeChatPubOrderQueryRes weChatWebPayRes = WeChatPubPayUtil.doQuery(weChatPubPayReq);
-			return weChatWebPayRes;
+			return WeChatPubPayUtil.doQuery(weChatPubPayReq);
 		}
 		catch(WeChatPayException e)
 		{

@@ -78,7 +78,7 @@ public class WeChatPubPayUtil {
     public static String getTokenFromVip(String appId) throws Exception {
         TokenInfo tokenInfo = WeChatPubPayConfig.getTokenInfo(appId);
 
-        String time = String.valueOf((System.currentTimeMillis() / 1000));
+        String time = String.valueOf(System.currentTimeMillis() / 1000);
 
         String beforeSign = new StringBuilder(tokenInfo.getTokenId()).append(tokenInfo.getTokenKey()).append(time).toString();
         String sign = ShaUtil.getSha1(beforeSign);

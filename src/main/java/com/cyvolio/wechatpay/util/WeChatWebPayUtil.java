@@ -151,7 +151,7 @@ public class WeChatWebPayUtil {
                 value = URLEncoder.encode(params.get(key), WeChatWebPayConfig.ENCODING);
             } catch (UnsupportedEncodingException e) {
             }
-            if (isFirst == true) {
+            if (isFirst) {
                 sb.append(key).append("=").append(value);
                 isFirst = false;
             } else {
@@ -218,9 +218,7 @@ public class WeChatWebPayUtil {
      * @throws Exception Exception
      */
     public static Map<String, String> getMapFromRes(String resContent) throws Exception {
-        Map<String, String> resMap = new HashMap<String, String>();
-        resMap = AnalysisUtil.doXMLParse(resContent);
-        return resMap;
+        return AnalysisUtil.doXMLParse(resContent);
     }
 
     /**
