@@ -58,7 +58,7 @@ public class WeChatAppPayClient {
 		appMap.put("appkey", configInfo.getAppkey());
 		appMap.put("noncestr", weChatAppPayReq.getOrderId());
 		appMap.put("package", packageStr);
-		appMap.put("timestamp", new StringBuilder().append(System.currentTimeMillis() / 1000).toString());
+		appMap.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
 		appMap.put("traceid", weChatAppPayReq.getUserid());
 
 		//生成app签名 : app_signature
@@ -88,8 +88,7 @@ public class WeChatAppPayClient {
 		}
 		postData.append("}");
 
-		String prepay_url = new StringBuilder().append(WeChatAppConfig.getGolbalConfig("prepay_url")).append(
-				"?access_token=").append(access_token).toString();
+		String prepay_url = WeChatAppConfig.getGolbalConfig("prepay_url") + "?access_token=" + access_token;
 		LOG.info("getPrepayOrderInfo prepay_url:{},postData:{}", WeChatAppConfig.getGolbalConfig("prepay_url"), postData.toString());
 
 		String response = HttpClientUtils.doPostXML(prepay_url, postData.toString(), null);
@@ -105,7 +104,7 @@ public class WeChatAppPayClient {
 			resMap.put("partnerId", configInfo.getPartner());
 			resMap.put("prepayId", prepayid);
 			resMap.put("nonceStr", weChatAppPayReq.getOrderId());
-			resMap.put("timeStamp", new StringBuilder().append(System.currentTimeMillis() / 1000).toString());
+			resMap.put("timeStamp", String.valueOf(System.currentTimeMillis() / 1000));
 			resMap.put("packageValue", "Sign=WXPay");
 
 			//最终签名sign
@@ -142,8 +141,7 @@ public class WeChatAppPayClient {
 		params.put("spbill_create_ip", weChatAppPayReq.getClientIp());
 		params.put("total_fee", weChatAppPayReq.getOrderAmt());
 
-		String signKeyValue = new StringBuilder().append(AnalysisUtil.getKeyValueStr(params)).append("&key=").append(
-				configInfo.getPartnerkey()).toString();
+		String signKeyValue = AnalysisUtil.getKeyValueStr(params) + "&key=" + configInfo.getPartnerkey();
 		LOG.debug("Md5Encrypt encode signKeyValue:{}", AnalysisUtil.getKeyValueStr(params));
 		String packageSign = MD5Util.MD5Encode(signKeyValue, "UTF-8").toUpperCase();
 
@@ -155,8 +153,7 @@ public class WeChatAppPayClient {
 			encodeMap.put(key, value);
 		}
 
-		String packageStr = new StringBuilder().append(AnalysisUtil.getKeyValueStrEnc(encodeMap, "UTF-8")).append(
-				"&sign=").append(packageSign).toString();
+		String packageStr = AnalysisUtil.getKeyValueStrEnc(encodeMap, "UTF-8") + "&sign=" + packageSign;
 
 		LOG.info("createPackage packageStr:{}", packageStr);
 		return packageStr;
@@ -177,16 +174,15 @@ public class WeChatAppPayClient {
 			SortedMap<String, String> resMap = AnalysisUtil.parseMapToSortedMap(paramsMap);
 			resMap.remove("sign");
 			String paramsStr = AnalysisUtil.getKeyValueStr(resMap);
-			LOG.info("checkSign paramsStr:{}", new Object[] { paramsStr });
-			paramsStr = new StringBuilder().append(paramsStr).append("&key=").append(configInfo.getPartnerkey())
-					.toString();
+			LOG.info("checkSign paramsStr:{}", paramsStr);
+			paramsStr = paramsStr + "&key=" + configInfo.getPartnerkey();
 
 			String signLocal = MD5Util.MD5Encode(paramsStr, "UTF-8").toUpperCase();
 			String signRemote = paramsMap.get("sign");
-			LOG.info("checkSign signLocal:{},signRemote:{}", new Object[] { signLocal, signRemote });
+			LOG.info("checkSign signLocal:{},signRemote:{}", signLocal, signRemote);
 
 			boolean res = signLocal.equals(signRemote);
-			LOG.info("checkSign return:{}", new Object[] { res });
+			LOG.info("checkSign return:{}", res);
 			return res;
 
 		} catch (Exception e) {
@@ -204,8 +200,8 @@ public class WeChatAppPayClient {
 		String token = WechatAppPayTokenClient.getTokenByAppid(configInfo.getAppid());
 		LOG.debug("token:{}", token == null ? null : "***");
 
-		String packageSignStr = new StringBuilder().append("out_trade_no=").append(orderId).append("&partner=").append(
-				configInfo.getPartner()).append("&key=").append(configInfo.getPartnerkey()).toString();
+		String packageSignStr = "out_trade_no=" + orderId + "&partner=" + configInfo.getPartner() + "&key="
+				+ configInfo.getPartnerkey();
 
 		String packageSign = MD5Util.MD5Encode(packageSignStr, "").toUpperCase();
 		String packageStr = new StringBuilder()
@@ -217,10 +213,9 @@ public class WeChatAppPayClient {
 				.append(packageSign)
 				.toString();
 		String timeStamp = (System.currentTimeMillis() + "").substring(0, 10);
-		String appBeforeSign = new StringBuilder().append("appid=").append(configInfo.getAppid()).append("&appkey=")
-				.append(configInfo.getAppkey()).append("&package=").append(packageStr).append("&timestamp=").append(
-						timeStamp).toString();
-		LOG.info("orderId:{},package:{}", new Object[] { orderId, packageStr });
+		String appBeforeSign = "appid=" + configInfo.getAppid() + "&appkey=" + configInfo.getAppkey() + "&package="
+				+ packageStr + "&timestamp=" + timeStamp;
+		LOG.info("orderId:{},package:{}", orderId, packageStr);
 
 		String appSign = ShaUtil.getSha1(appBeforeSign);
 		StringBuilder postBuilder = new StringBuilder();
@@ -237,7 +232,7 @@ public class WeChatAppPayClient {
 		TenpayHttpClient client = new TenpayHttpClient();
 		client.setTimeOut(30);
 		client.setMethod("POST");
-		LOG.info("URL:{},postData:{}", new Object[] { WeChatAppConfig.getGolbalConfig("queryOrderUrl"), postDataSb.toString() });
+		LOG.info("URL:{},postData:{}", WeChatAppConfig.getGolbalConfig("queryOrderUrl"), postDataSb.toString());
 		boolean callRes = client.callWithPostData(postBuilder.toString(), postDataSb.toString());
 		if (callRes) {
 			String resContent = client.getResContent();
@@ -250,16 +245,15 @@ public class WeChatAppPayClient {
 			WeChatAppOrderQueryRes weChatAppOrderQueryRes = mapper.readValue(resContent, WeChatAppOrderQueryRes.class);
 
 			if (!"0".equals(weChatAppOrderQueryRes.getErrcode())) {
-				LOG.error("TenpayHttpClient invoke fail!rtn:{}", new Object[] { weChatAppOrderQueryRes.getErrcode() });
-				throw new WeChatPayException(WeChatPayResCode.RTN1004.getCode(), new StringBuilder().append("errorcode=")
-						.append(weChatAppOrderQueryRes.getErrcode()).append(",errmsg=").append(
-								weChatAppOrderQueryRes.getErrmsg()).toString());
+				LOG.error("TenpayHttpClient invoke fail!rtn:{}", weChatAppOrderQueryRes.getErrcode());
+				throw new WeChatPayException(WeChatPayResCode.RTN1004.getCode(), "errorcode="
+						+ weChatAppOrderQueryRes.getErrcode() + ",errmsg=" + weChatAppOrderQueryRes.getErrmsg());
 			} else {
 				return weChatAppOrderQueryRes;
 			}
 		} else {
 			String errMsg = client.getErrInfo();
-			LOG.error("TenpayHttpClient invoke fail!errMsg:{}", new Object[] { errMsg });
+			LOG.error("TenpayHttpClient invoke fail!errMsg:{}", errMsg);
 			throw new WeChatPayException(WeChatPayResCode.RTN1004.getCode(), errMsg);
 		}
 	}
@@ -274,8 +268,8 @@ public class WeChatAppPayClient {
 			String errcode = weChatAppOrderQueryRes.getErrcode();
 			if (!"0".equals(errcode)) {
 				resMap.put("result", false);
-				resMap.put("message", new StringBuilder().append("订单:").append(orderId).append("查询订单状态异常,错误信息:").append(
-						weChatAppOrderQueryRes.getErrmsg()).toString());
+				resMap.put("message", "订单:" + orderId + "查询订单状态异常,错误信息:"
+						+ weChatAppOrderQueryRes.getErrmsg());
 				return resMap;
 			}
 			//查询订单状态是否支付成功
@@ -287,8 +281,7 @@ public class WeChatAppPayClient {
 			String time_end = DateUtil.getCurrentTime("yyyy-MM-dd HH:mm:ss");
 			if (ret_code != 0) { //ret_code非0：未支付
 				resMap.put("result", false);
-				resMap.put("message", new StringBuilder().append("订单:").append(orderId).append("订单未支付,返回码:")
-						.append(ret_code).toString());
+				resMap.put("message", "订单:" + orderId + "订单未支付,返回码:" + ret_code);
 				return resMap;
 			}
 
@@ -302,22 +295,21 @@ public class WeChatAppPayClient {
 
 			if ("0".equals(trade_state)) { //支付成功
 				resMap.put("result", true);
-				resMap.put("message", new StringBuilder().append("订单:").append(orderId).append("支付成功!").toString());
+				resMap.put("message", "订单:" + orderId + "支付成功!");
 				resMap.put("transaction_id", transaction_id);
 				resMap.put("time_end", time_end);
 				return resMap;
 			} else {
 				resMap.put("result", false);
-				resMap.put("message", new StringBuilder().append("订单:").append(orderId).append("支付失败!支付错误码:").append(
-						trade_state).append(",错误信息:").append(ret_msg).toString());
+				resMap.put("message", "订单:" + orderId + "支付失败!支付错误码:" + trade_state
+						+ ",错误信息:" + ret_msg);
 				return resMap;
 			}
 
 		} catch (Exception e) {
-			LOG.error(new StringBuilder().append("orderId:{").append(orderId).append("},queryOrderStatus thows WechatwebPayException:").toString(), e);
+			LOG.error("orderId:{" + orderId + "},queryOrderStatus thows WechatwebPayException:", e);
 			resMap.put("result", false);
-			resMap.put("message", new StringBuilder().append("订单:").append(orderId).append("查询订单状态异常,错误信息:").append(
-					e.getMessage()).toString());
+			resMap.put("message", "订单:" + orderId + "查询订单状态异常,错误信息:" + e.getMessage());
 			return resMap;
 		}
 	}
