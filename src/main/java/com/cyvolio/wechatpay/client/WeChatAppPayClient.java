@@ -88,8 +88,8 @@ public class WeChatAppPayClient {
 		}
 		postData.append("}");
 
-		String prepay_url = WeChatAppConfig.getGolbalConfig("prepay_url") + "?access_token=" + access_token;
-		LOG.info("getPrepayOrderInfo prepay_url:{},postData:{}", WeChatAppConfig.getGolbalConfig("prepay_url"), postData.toString());
+		String prepay_url = WeChatAppConfig.getGlobalConfig("prepay_url") + "?access_token=" + access_token;
+		LOG.info("getPrepayOrderInfo prepay_url:{},postData:{}", WeChatAppConfig.getGlobalConfig("prepay_url"), postData.toString());
 
 		String response = HttpClientUtils.doPostXML(prepay_url, postData.toString(), null);
 		LOG.info("getPrepayOrderInfo response:{}", response);
@@ -135,7 +135,7 @@ public class WeChatAppPayClient {
 		params.put("body", weChatAppPayReq.getProductName());
 		params.put("fee_type", "1");
 		params.put("input_charset", "UTF-8");
-		params.put("notify_url", WeChatAppConfig.getGolbalConfig("notify_url"));
+		params.put("notify_url", WeChatAppConfig.getGlobalConfig("notify_url"));
 		params.put("out_trade_no", weChatAppPayReq.getOrderId());
 		params.put("partner", configInfo.getPartner());
 		params.put("spbill_create_ip", weChatAppPayReq.getClientIp());
@@ -219,7 +219,7 @@ public class WeChatAppPayClient {
 
 		String appSign = ShaUtil.getSha1(appBeforeSign);
 		StringBuilder postBuilder = new StringBuilder();
-		postBuilder.append(WeChatAppConfig.getGolbalConfig("queryOrderUrl")).append("?access_token=").append(token);
+		postBuilder.append(WeChatAppConfig.getGlobalConfig("queryOrderUrl")).append("?access_token=").append(token);
 
 		StringBuilder postDataSb = new StringBuilder();
 		postDataSb.append("{\"appid\":\"").append(configInfo.getAppid())
@@ -232,7 +232,7 @@ public class WeChatAppPayClient {
 		TenpayHttpClient client = new TenpayHttpClient();
 		client.setTimeOut(30);
 		client.setMethod("POST");
-		LOG.info("URL:{},postData:{}", WeChatAppConfig.getGolbalConfig("queryOrderUrl"), postDataSb.toString());
+		LOG.info("URL:{},postData:{}", WeChatAppConfig.getGlobalConfig("queryOrderUrl"), postDataSb.toString());
 		boolean callRes = client.callWithPostData(postBuilder.toString(), postDataSb.toString());
 		if (callRes) {
 			String resContent = client.getResContent();

@@ -34,7 +34,7 @@ public class WeChatAppConfig {
 	/**
 	 * 获取全局配置，如prepay_url、notify_url、queryOrderUrl
 	 */
-	public static String getGolbalConfig(String key) {
+	public static String getGlobalConfig(String key) {
 		return resource.getString(key);
 	}
 }
