@@ -88,8 +88,9 @@ public class WeChatAppPayClient {
 		}
 		postData.append("}");
 
-		String prepay_url = WeChatAppConfig.getGlobalConfig("prepay_url") + "?access_token=" + access_token;
-		LOG.info("getPrepayOrderInfo prepay_url:{},postData:{}", WeChatAppConfig.getGlobalConfig("prepay_url"), postData.toString());
+		String prepayUrlConfig = WeChatAppConfig.getGlobalConfig("prepay_url");
+		String prepay_url = prepayUrlConfig + "?access_token=" + access_token;
+		LOG.info("getPrepayOrderInfo prepay_url:{},postData:{}", prepayUrlConfig, postData.toString());
 
 		String response = HttpClientUtils.doPostXML(prepay_url, postData.toString(), null);
 		LOG.info("getPrepayOrderInfo response:{}", response);
@@ -218,8 +219,9 @@ public class WeChatAppPayClient {
 		LOG.info("orderId:{},package:{}", orderId, packageStr);
 
 		String appSign = ShaUtil.getSha1(appBeforeSign);
+		String queryOrderUrl = WeChatAppConfig.getGlobalConfig("queryOrderUrl");
 		StringBuilder postBuilder = new StringBuilder();
-		postBuilder.append(WeChatAppConfig.getGlobalConfig("queryOrderUrl")).append("?access_token=").append(token);
+		postBuilder.append(queryOrderUrl).append("?access_token=").append(token);
 
 		StringBuilder postDataSb = new StringBuilder();
 		postDataSb.append("{\"appid\":\"").append(configInfo.getAppid())
@@ -232,7 +234,7 @@ public class WeChatAppPayClient {
 		TenpayHttpClient client = new TenpayHttpClient();
 		client.setTimeOut(30);
 		client.setMethod("POST");
-		LOG.info("URL:{},postData:{}", WeChatAppConfig.getGlobalConfig("queryOrderUrl"), postDataSb.toString());
+		LOG.info("URL:{},postData:{}", queryOrderUrl, postDataSb.toString());
 		boolean callRes = client.callWithPostData(postBuilder.toString(), postDataSb.toString());
 		if (callRes) {
 			String resContent = client.getResContent();
